@@ -419,6 +419,7 @@ public class MainActivity extends AppCompatActivity implements
         game.checkcamera = checkcamera;
         game.launchvuforia = launchvuforia;
         game.launch360 = launch360;
+        Game.httpmanager = httpmanager;
     }
 
     private void suiteoncreate() {
@@ -1349,6 +1350,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Les elements de jeu
                         game = Game.load(gpx.filename);
                         game.setgpx(gpx);
+                        Game.parcours = choosenparcours;
                         if (!game.isempty()) gpx.setwithgame(true);
                         else gpx.setwithgame(false);
 

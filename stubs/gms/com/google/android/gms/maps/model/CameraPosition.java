@@ -1,0 +1,56 @@
+/*
+ * Stands in for Google Play services (play-services-maps): the camera of the stand-in's map (target,
+ * zoom, tilt, bearing).
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition
+{
+    public final LatLng target;
+    public final float zoom, tilt, bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing)
+    {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public static final class Builder
+    {
+        private LatLng target;
+        private float zoom, tilt, bearing;
+
+        public Builder(CameraPosition previous)
+        {
+            target = previous.target;
+            zoom = previous.zoom;
+            tilt = previous.tilt;
+            bearing = previous.bearing;
+        }
+
+        public Builder target(LatLng location)
+        {
+            target = location;
+            return this;
+        }
+
+        public Builder zoom(float zoom)
+        {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder bearing(float bearing)
+        {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public CameraPosition build()
+        {
+            return new CameraPosition(target, zoom, tilt, bearing);
+        }
+    }
+}
