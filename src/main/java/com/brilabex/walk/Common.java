@@ -917,6 +917,7 @@ private static final int LIGHT   = 3;       //
 
                 if (wpt.hasphotoname(1) != null) {    // s'il a deux photos ou plus !
                     final FrameLayout.LayoutParams layoutparamphoto = lpview;
+                    if (commonhandler != null) commonhandler.removeCallbacksAndMessages(null);   // pas deux diaporamas (viewpoint relancé à 50 ms)
                     commonhandler = new Handler();
                     // Slide show for points with two or more photos. Every 1500 ms the next photo
                     // name is shown, wrapping to index 0 when hasphotoname returns null. The
@@ -1290,10 +1291,10 @@ private static final int LIGHT   = 3;       //
         s1 = activity.getResources().getString(R.string.poi_lat)+" : ";
         // String.format without a Locale uses the default locale, so the decimal separator follows
         // the device language.
-        s1 = s1 + (loc.getLatitude()>0 ? "N ":"S ") + String.format("%.5f",loc.getLatitude()) + "\n\n";
+        s1 = s1 + (loc.getLatitude()>0 ? "N ":"S ") + String.format("%.5f",Math.abs(loc.getLatitude())) + "\n\n";
         // la longitude
         s1 = s1 + activity.getResources().getString(R.string.poi_lon)+" : ";
-        s1 = s1 + (loc.getLongitude()>0 ? "E ":"W ") + String.format("%.5f",loc.getLongitude()) + "\n\n";
+        s1 = s1 + (loc.getLongitude()>0 ? "E ":"W ") + String.format("%.5f",Math.abs(loc.getLongitude())) + "\n\n";
 
         if (gpx.trackdistance(loc.getLatitude(), loc.getLongitude())) {
             // Within 1000 of the track (distances are in metres and printed /1000 as km), the

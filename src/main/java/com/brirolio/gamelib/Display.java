@@ -1084,7 +1084,7 @@ public class Display {
 					 	{
 							Log.e("test", "connected");
 	 		    			wv.loadDataWithBaseURL("http://"+Game.localserverquizz+":3000", 
-	 		    					stringurl, 
+	 		    					stringurl.replace("//null:","//"+Game.localserverquizz+":"), 
 	 		    					"text/html", "utf-8" ,null);
 					 	}
 				 }

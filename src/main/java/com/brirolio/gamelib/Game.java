@@ -64,9 +64,9 @@ public class Game {
 
 	public Task currenttask;
 
-	private static Game current;			//dernier jeu cree (setqcm, setsaisie)
-	private static boolean running;			//une sequence tourne
-	private static boolean taken;			//le jeu a pris l'ecran (fullscreen)
+	private static Game current;			//dernier jeu cree (setqcm, setsaisie, isrunning)
+	private boolean running;			//une sequence tourne
+	private boolean taken;				//le jeu a pris l'ecran (fullscreen)
 	private static String poi;			//point dont le jeu tourne (getpoi)
 	private static List<GameFL> flruns=new ArrayList<GameFL>();	//fenetres ouvertes (DISP_WIND)
 	private static List<Display> memodisp=new ArrayList<Display>();	//displays du wysiwyg
@@ -185,7 +185,7 @@ public class Game {
 
 	public static boolean isrunning()
 	{
-		return running;
+		return current!=null&&current.running;
 	}
 
 	//aucun scan en attente de son resultat

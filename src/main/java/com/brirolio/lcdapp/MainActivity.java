@@ -487,6 +487,8 @@ public class MainActivity extends AppCompatActivity implements
                 }
             }, null);
         }
+        // The client may have connected before the permission was granted: ask for the fixes now.
+        if (mGoogleApiClient.isConnected()) onConnected(null);
     }
 
     @Override
@@ -1799,6 +1801,7 @@ public class MainActivity extends AppCompatActivity implements
     private void showrelief(float zoom, float posy, boolean first, boolean createsubview) {
         Location loc = givelastlocation();
         if (first) {
+            mScale = 1.f;   // each opening of the relief starts unzoomed
             profil.setscroll(rootview.findViewById(R.id.scroll));
             profil.setBackgroundcolor(Color_Beige);
             profil.setiv((ImageView) rootview.findViewById(R.id.relief));

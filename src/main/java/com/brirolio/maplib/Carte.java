@@ -68,6 +68,8 @@ public class Carte
     public Carte(Activity act)
     {
         activity=act;
+        gmap=null;          // la carte d'une activité précédente n'est plus affichée
+        mapFragment=null;
     }
 
     public void setgpx(GPX gpx0)

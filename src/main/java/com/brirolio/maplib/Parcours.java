@@ -232,8 +232,8 @@ public class Parcours
     }
 
     /**
-     * Writes only slots 0 to size-1. A null list writes an empty slot 0, which makes loadall
-     * return an empty list.
+     * Writes slots 0 to size-1, then an empty slot that ends loadall's scan. A null list writes an
+     * empty slot 0, which makes loadall return an empty list.
      */
     public static void saveall(ArrayList<Parcours> list)
     {
@@ -245,6 +245,7 @@ public class Parcours
         }
         for(int index=0;index<list.size();index++)
             list.get(index).savepref(Misc.activity, index);
+        new Parcours().savepref(Misc.activity, list.size());
     }
 
     /**
