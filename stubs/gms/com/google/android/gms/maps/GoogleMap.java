@@ -38,7 +38,6 @@ public final class GoogleMap
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
     public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
     private static final float MIN_ZOOM = 2.0f, MAX_ZOOM = 21.0f;
 
     final View view;
@@ -46,7 +45,7 @@ public final class GoogleMap
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL;
-    private float minZoom = MIN_ZOOM, maxZoom = MAX_ZOOM;
+    private float minZoom = MIN_ZOOM;
     private LatLngBounds restriction;
     private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
@@ -112,7 +111,7 @@ public final class GoogleMap
         if (restriction != null)
             t = new LatLng(Math.max(restriction.southwest.latitude, Math.min(restriction.northeast.latitude, t.latitude)),
                     Math.max(restriction.southwest.longitude, Math.min(restriction.northeast.longitude, t.longitude)));
-        camera = new CameraPosition(t, Math.max(minZoom, Math.min(maxZoom, p.zoom)), p.tilt, p.bearing);
+        camera = new CameraPosition(t, Math.max(minZoom, Math.min(MAX_ZOOM, p.zoom)), p.tilt, p.bearing);
         view.invalidate();
     }
 
@@ -175,15 +174,9 @@ public final class GoogleMap
         minZoom = minZoomPreference;
     }
 
-    public void setMaxZoomPreference(float maxZoomPreference)
-    {
-        maxZoom = maxZoomPreference;
-    }
-
     public void resetMinMaxZoomPreference()
     {
         minZoom = MIN_ZOOM;
-        maxZoom = MAX_ZOOM;
     }
 
     // The blue dot at LocationManager's last GPS fix
@@ -332,7 +325,6 @@ public final class GoogleMap
     {
         int REASON_GESTURE = 1;
         int REASON_API_ANIMATION = 2;
-        int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
     }

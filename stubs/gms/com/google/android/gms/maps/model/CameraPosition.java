@@ -30,18 +30,6 @@ public final class CameraPosition
             bearing = previous.bearing;
         }
 
-        public Builder target(LatLng location)
-        {
-            target = location;
-            return this;
-        }
-
-        public Builder zoom(float zoom)
-        {
-            this.zoom = zoom;
-            return this;
-        }
-
         public Builder bearing(float bearing)
         {
             this.bearing = bearing;

@@ -104,15 +104,12 @@ public final class MapContent
         paint.setTextAlign(Paint.Align.CENTER);
         for (Marker m : markers) {
             RectF r = box(m, proj);
-            if (m.icon.bitmap != null) canvas.drawBitmap(m.icon.bitmap, null, r, bmppaint);
-            else {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(Color.HSVToColor(new float[] {m.icon.hue, 1, 1}));
-                canvas.drawCircle(r.centerX(), r.centerY(), r.width() / 2, paint);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setColor(Color.DKGRAY);
-                canvas.drawCircle(r.centerX(), r.centerY(), r.width() / 2, paint);
-            }
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.HSVToColor(new float[] {m.icon.hue, 1, 1}));
+            canvas.drawCircle(r.centerX(), r.centerY(), r.width() / 2, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.DKGRAY);
+            canvas.drawCircle(r.centerX(), r.centerY(), r.width() / 2, paint);
             if (m.infoshown && m.title != null) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(Color.BLACK);
@@ -142,13 +139,11 @@ public final class MapContent
         return found;
     }
 
-    // Screen box of a marker's image: its bitmap, or a 20 dp circle for the default marker, at its anchor
+    // Screen box of a marker's image: a 20 dp circle whose bottom centre is at the marker's position
     private RectF box(Marker m, Projection proj)
     {
         Point p = proj.toScreenLocation(m.position);
-        float w = m.icon.bitmap != null ? m.icon.bitmap.getWidth() : 20 * dp;
-        float h = m.icon.bitmap != null ? m.icon.bitmap.getHeight() : 20 * dp;
-        float left = p.x - m.anchorU * w, top = p.y - m.anchorV * h;
-        return new RectF(left, top, left + w, top + h);
+        float w = 20 * dp;
+        return new RectF(p.x - w / 2, p.y - w, p.x + w / 2, p.y);
     }
 }

@@ -10,7 +10,6 @@ public final class Marker
     final LatLng position;
     final String title;
     final BitmapDescriptor icon;
-    final float anchorU, anchorV;
     boolean infoshown;
     private Object tag;
 
@@ -20,18 +19,11 @@ public final class Marker
         position = options.position;
         title = options.title;
         icon = options.icon != null ? options.icon : BitmapDescriptorFactory.defaultMarker();
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
     }
 
     public LatLng getPosition()
     {
         return position;
-    }
-
-    public String getTitle()
-    {
-        return title;
     }
 
     // One info window at a time, as on the real map
@@ -40,11 +32,6 @@ public final class Marker
         for (Marker m : owner.markers) m.infoshown = false;
         infoshown = true;
         owner.view.invalidate();
-    }
-
-    public boolean isInfoWindowShown()
-    {
-        return infoshown;
     }
 
     public void remove()

@@ -1,15 +1,14 @@
 /*
  * Stands in for Google Play services (play-services-maps): what a marker of the stand-in's map is
- * made of (defaults of the real class: default marker, anchor at the bottom centre).
+ * made of (the default marker when no icon is given).
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions
 {
     LatLng position;
-    String title, snippet;
+    String title;
     BitmapDescriptor icon;
-    float anchorU = 0.5f, anchorV = 1.0f;
     boolean draggable;
 
     public MarkerOptions()
@@ -28,22 +27,9 @@ public final class MarkerOptions
         return this;
     }
 
-    public MarkerOptions snippet(String snippet)
-    {
-        this.snippet = snippet;
-        return this;
-    }
-
     public MarkerOptions icon(BitmapDescriptor icon)
     {
         this.icon = icon;
-        return this;
-    }
-
-    public MarkerOptions anchor(float u, float v)
-    {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 

@@ -28,9 +28,4 @@ public final class Polyline
         owner.lines.remove(this);
         owner.view.invalidate();
     }
-
-    public List<LatLng> getPoints()
-    {
-        return new ArrayList<>(points);
-    }
 }
