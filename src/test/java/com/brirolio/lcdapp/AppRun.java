@@ -58,6 +58,9 @@ public class AppRun {
         run.activity = run.controller.get();
         run.answerpermissions();
         run.fix(45.6605, 3.0935);
+        // the parcours is unzipped and read on the app's worker threads: wait for its intro
+        if (run.activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+            run.waitfor(() -> run.activity.findViewById(R.id.vuewalk) != null && run.activity.findViewById(R.id.vuewalk).isShown());
         run.settle(500);
         return run;
     }
