@@ -66,29 +66,16 @@ public class HTTPManager
         HttpURLConnection c=null;
         try
         {
-            URL u=new URL(cmd.url);
-            String method=cmd.method, body=cmd.postdata;
-            int code, redirects=0;
-            while (true)
+            c=(HttpURLConnection) new URL(cmd.url).openConnection();
+            c.setConnectTimeout(15000);
+            c.setReadTimeout(30000);
+            c.setRequestMethod(cmd.method);
+            if (cmd.postdata!=null)
             {
-                c=(HttpURLConnection) u.openConnection();
-                c.setInstanceFollowRedirects(false);
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(30000);
-                c.setRequestMethod(method);
-                if (body!=null)
-                {
-                    c.setDoOutput(true);
-                    try (OutputStream os=c.getOutputStream()) { os.write(body.getBytes(StandardCharsets.UTF_8)); }
-                }
-                code=c.getResponseCode();
-                String location=c.getHeaderField("Location");
-                if (code<300 || code>=400 || location==null || ++redirects>5) break;
-                // redirection : 307/308 keep method and body, the others go on with a GET
-                c.disconnect();
-                u=new URL(u, location);
-                if (code!=307 && code!=308) { method="GET"; body=null; }
+                c.setDoOutput(true);
+                try (OutputStream os=c.getOutputStream()) { os.write(cmd.postdata.getBytes(StandardCharsets.UTF_8)); }
             }
+            int code=c.getResponseCode();
             if (code<200 || code>=300) return;
             tmp=File.createTempFile("#dl", ".part", dest.getParentFile());
             try (InputStream in=c.getInputStream(); OutputStream out=new FileOutputStream(tmp))
