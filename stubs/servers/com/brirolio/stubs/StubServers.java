@@ -68,20 +68,14 @@ public final class StubServers
 
     public static void quiz(File folder) throws IOException
     {
-        quiz(folder, "127.0.0.1");
-    }
-
-    /** address: where the quiz server listens (a 127.x.x.x address the app's scan reaches). */
-    public static void quiz(File folder, String address) throws IOException
-    {
         Map<String, Object> map = shared();
         synchronized (map)
         {
             QuizServer quiz = new QuizServer(folder);
             map.put("3000", (HttpHandler) quiz::page);
             map.put("8080", (HttpHandler) quiz::save);
-            listen(address, 3000, false, "3000");
-            listen(address, 8080, false, "8080");
+            listen(3000, false, "3000");
+            listen(8080, false, "8080");
         }
     }
 
@@ -91,23 +85,23 @@ public final class StubServers
         synchronized (map)
         {
             if (replace || !map.containsKey(host)) map.put(host, handler);
-            listen("127.0.0.1", 443, true, null);
+            listen(443, true, null);
         }
     }
 
-    /** Opens address:port once per JVM; each request goes to the handler under key (null: the Host name). */
-    private static void listen(String address, int port, boolean tls, String key) throws IOException
+    /** Opens 127.0.0.1:port once per JVM; each request goes to the handler under key (null: the Host name). */
+    private static void listen(int port, boolean tls, String key) throws IOException
     {
         Map<String, Object> map = shared();
         if (map.containsKey("port" + port)) return;
         HttpServer server;
         if (tls)
         {
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(address, port), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(sslcontext()));
             server = s;
         }
-        else server = HttpServer.create(new InetSocketAddress(address, port), 0);
+        else server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String name = key;
             if (name == null) name = exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
