@@ -3,17 +3,15 @@ package com.brilabex.walk;
 import android.app.Activity;
 
 import com.brirolio.maplib.GPX;
-import com.brirolio.maplib.Track;
 
 /**
- * Suivi du marcheur le long de la trace : distance restante, et alerte quand il quitte la trace.
+ * Suivi du marcheur le long de la trace : alerte quand il quitte la trace.
  */
 public class Walk {
 
     private static final double LOIN = 50;          // au-delà de 50 m de la trace, le marcheur l'a quittée
 
     protected Activity activity;
-    public double distancerestante = 0;             // mètres jusqu'à la fin de la trace
     private boolean surtrace = false;               // sur la trace au dernier appel
 
     public Walk(Activity act) {
@@ -23,8 +21,6 @@ public class Walk {
     // true seulement au passage de "sur la trace" à "hors de la trace"
     public boolean update(GPX gpx, double lat, double lon) {
         if (gpx == null || !gpx.trackdistance(lat, lon)) return false;
-        Track trk = gpx.trk[gpx.memoi];
-        distancerestante = trk.distancetotale - trk.seg[gpx.memoj].wpt[gpx.memok].distance;
         boolean sur = gpx.disttrack < LOIN;
         boolean quitte = surtrace && !sur;
         surtrace = sur;

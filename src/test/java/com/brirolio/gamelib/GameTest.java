@@ -149,7 +149,7 @@ public class GameTest {
         return s.isEmpty() ? null : (ViewGroup) s.get(0).getParent();
     }
 
-    // Job 18: a game-only parcours plays its first sequence full screen (typed text with #U, #var# and a timer in a text, kept in the .prf), then gives the screen back
+    // Game: a game-only parcours plays its first sequence full screen (typed text with #U, #var# and a timer in a text, kept in the .prf), then gives the screen back
     @Test
     public void gameOnlyParcours() throws Exception {
         size = ",'Width':400,'Height':500";
@@ -167,7 +167,7 @@ public class GameTest {
         assertNull(text("Bonjour"));
     }
 
-    // Job 18 and QCM (19): the bundled point "Le quiz" runs its game from its marker; the answer is shown, kept, and the game ends after its 10 s wait
+    // Game and QCM (game actions): the bundled point "Le quiz" runs its game from its marker; the answer is shown, kept, and the game ends after its 10 s wait
     @Test
     public void pointGame() throws Exception {
         lcdamap();
@@ -184,7 +184,7 @@ public class GameTest {
         assertNull(text("Votre réponse"));
     }
 
-    // Job 18: the init sequence full screen, then the first one; back during the game runs its "backpress" sequence
+    // Game: the init sequence full screen, then the first one; back during the game runs its "backpress" sequence
     @Test
     public void initFirstBackSequences() throws Exception {
         play(seq("init", task(WAIT, d(2, "Init"))) + "," + seq("first", task(WAIT, d(2, "Jeu"))) + "," + seq("backpress", task(WAIT, d(2, "Retour"))));
@@ -200,7 +200,7 @@ public class GameTest {
         fullscreen(true);
     }
 
-    // Job 18: back in a nested game without back sequence, confirmed, ends it by force and gives the screen back to the parent parcours
+    // Game: back in a nested game without back sequence, confirmed, ends it by force and gives the screen back to the parent parcours
     @Test
     public void forcedEnd() throws Exception {
         AppRun.zip(new File(RuntimeEnvironment.getApplication().getFilesDir(), "lcdb.zip"), "lcdb.gpx", j(GPX),
@@ -221,7 +221,7 @@ public class GameTest {
         assertFalse(Game.isrunning());
     }
 
-    // Job 19: wait N s, zone needing two fingers (#MULTI), puzzle 2x1 solved by drag and drop
+    // Game actions: wait N s, zone needing two fingers (#MULTI), puzzle 2x1 solved by drag and drop
     @Test
     public void waitZonePuzzle() throws Exception {
         play(seq("first", task("{'Type':0,'Text':'1'}", d(2, "Attente")),
@@ -251,7 +251,7 @@ public class GameTest {
         assertNotNull(text("Zone 1"));
     }
 
-    // Job 19: photo after the camera -> micro -> storage permissions, scan handed over and its result back through onActivityResult 2000, panorama handed to launch360 (empty: the game waits)
+    // Game actions: photo after the camera -> micro -> storage permissions, scan handed over and its result back through onActivityResult 2000, panorama handed to launch360 (empty: the game waits)
     @Test
     public void captureScanPanorama() throws Exception {
         play(seq("first", task(act(3, null)), task(act(6, "cible")), task(act(4, "pano.jpg"), d(2, "Vu #game.saisie#")), task(WAIT, d(2, "Fin"))));
@@ -277,7 +277,7 @@ public class GameTest {
         return new String(new URL("https://www.survey.example/surveylist.php?prop=" + Game.parcours.prop + "&game=g").openStream().readAllBytes());
     }
 
-    // Job 19: extern SEND twice then GETADD against the survey server: the variable read back adds the values sent
+    // Game actions: extern SEND twice then GETADD against the survey server: the variable read back adds the values sent
     @Test
     public void externSurvey() throws Exception {
         StubServers.survey();
@@ -293,7 +293,7 @@ public class GameTest {
         assertNotNull(text("Fin"));
     }
 
-    // Job 20: colour, picture with an animation {|n|...|}, window open and close
+    // Game displays: colour, picture with an animation {|n|...|}, window open and close
     @Test
     public void colourPictureWindow() throws Exception {
         play(seq("first", task(WAIT, d(0, "#FF102030"), d(4, "#FF00FF00", 100, 200, 499, 599), d(1, "{|1|AX10,T100,L3|}pz.png", 0, 0, 99, 49), d(2, "Fenetre")),
@@ -310,7 +310,7 @@ public class GameTest {
         assertNotNull(text("Ferme"));
     }
 
-    // Job 20: map (camera to the point), sound, web pages from a file and from http
+    // Game displays: map (camera to the point), sound, web pages from a file and from http
     @Test
     public void mapSoundWeb() throws Exception {
         File son = new File(RuntimeEnvironment.getApplication().getFilesDir(), "son.mp3");
@@ -331,7 +331,7 @@ public class GameTest {
         assertEquals("http://media.example/q.html", shadowOf(wv.get(1)).getLastLoadedUrl());
     }
 
-    // Job 20: LOCAL web page from the quiz server found on the wifi network, and a photo sent to it by rspro:photo#
+    // Game displays: LOCAL web page from the quiz server found on the wifi network, and a photo sent to it by rspro:photo#
     @Test
     public void localQuizServer() throws Exception {
         File dir = Files.createTempDirectory("quiz").toFile();

@@ -73,7 +73,7 @@ public class AppFlowTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    // job 1: intro of the bundled parcours (background, logo, company, tagline), menu after 3 s
+    // start: intro of the bundled parcours (background, logo, company, tagline), menu after 3 s
     @Test
     public void introThenMenu() {
         start(false);
@@ -87,7 +87,7 @@ public class AppFlowTest {
         assertTrue(run.texts().containsAll(java.util.List.of("Parcours", "Points d'intérêt", "Relief")));
     }
 
-    // jobs 2 and 15: a tap on the intro, each menu tile opens its screen, the back arrow returns to the menu
+    // parcours menu, back and quit: a tap on the intro, each menu tile opens its screen, the back arrow returns to the menu
     @Test
     public void menuTilesAndBackArrow() {
         start(false);
@@ -102,7 +102,7 @@ public class AppFlowTest {
         }
     }
 
-    // job 4: a point within 35 m opens its view, which stays up to 70 m, closes beyond; a point met while paused shows on resume
+    // point near the walker: a point within 35 m opens its view, which stays up to 70 m, closes beyond; a point met while paused shows on resume
     @Test
     public void nearPoint() {
         map(true);
@@ -124,7 +124,7 @@ public class AppFlowTest {
         assertTrue(run.shows("Le lavoir couvert"));
     }
 
-    // jobs 5 and 15: a marker tap opens the point, back returns to the map; the quiz marker runs the game
+    // marker tap, back and quit: a marker tap opens the point, back returns to the map; the quiz marker runs the game
     @Test
     public void markerTap() {
         map(false);
@@ -138,7 +138,7 @@ public class AppFlowTest {
         MainActivity.game.forceend();
     }
 
-    // job 15: back from the menu asks to quit; yes saves and finishes
+    // back and quit: back from the menu asks to quit; yes saves and finishes
     @Test
     public void quit() {
         start(false);
@@ -165,7 +165,7 @@ public class AppFlowTest {
         assertEquals("lcda.gpx", prefs().getString("GPXname", null));
     }
 
-    // job 16: onStop saves the parcours and the camera, onDestroy the flag; the next start puts the map back there
+    // saved state: onStop saves the parcours and the camera, onDestroy the flag; the next start puts the map back there
     @Test
     public void savedState() {
         map(false);
@@ -194,7 +194,7 @@ public class AppFlowTest {
         assertEquals(GoogleMap.MAP_TYPE_TERRAIN, Carte.gmap.getMapType());
     }
 
-    // job 17: landscape is full screen and asks portrait back (a parcours with a track); portrait restores the offset
+    // rotation: landscape is full screen and asks portrait back (a parcours with a track); portrait restores the offset
     @Test
     public void rotation() {
         map(false);
@@ -213,7 +213,7 @@ public class AppFlowTest {
         assertEquals(-Misc.statusbar, ((ViewGroup.MarginLayoutParams) coord.getLayoutParams()).topMargin);
     }
 
-    // job 21: fixes reach onLocationChanged; the last known one is the position in the info popup
+    // location: fixes reach onLocationChanged; the last known one is the position in the info popup
     @Test
     public void location() {
         map(false);
@@ -225,7 +225,7 @@ public class AppFlowTest {
         assertEquals(45.65873, MainActivity.mCurrentLocation.getLatitude(), 1e-6);
     }
 
-    // job 22: the intro waits for the location permission; a refusal says "Denied 1006"
+    // permissions: the intro waits for the location permission; a refusal says "Denied 1006"
     @Test
     public void locationRefused() {
         run = new AppRun();

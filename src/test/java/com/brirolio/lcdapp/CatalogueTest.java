@@ -86,7 +86,7 @@ public class CatalogueTest {
         return Misc.givefile(name);
     }
 
-    // job 13: the point "Vers le hameau" opens the bundled lcdb, back returns to lcda
+    // another parcours from a point: the point "Vers le hameau" opens the bundled lcdb, back returns to lcda
     @Test
     public void pointOpensBundledParcours() {
         menu();
@@ -97,7 +97,7 @@ public class CatalogueTest {
         assertTrue(run.waitfor(() -> Carte.gmap.getCameraPosition().target.longitude < 3.095));
     }
 
-    // jobs 13, 14: CODE@code/n/name.zip: code checked, .zip and .zipx downloaded, stored, opened; back asks first (game, no back sequence); the local zip reopens
+    // another parcours from a point, catalogue rules: CODE@code/n/name.zip: code checked, .zip and .zipx downloaded, stored, opened; back asks first (game, no back sequence); the local zip reopens
     @Test
     public void codeLinkDownloadsAndOpens() throws Exception {
         start();
@@ -120,7 +120,7 @@ public class CatalogueTest {
         assertTrue(child());
     }
 
-    // jobs 13, 14: CODE@? asks the code; a code inside its validity window is downloaded and opened
+    // another parcours from a point, catalogue rules: CODE@? asks the code; a code inside its validity window is downloaded and opened
     @Test
     public void askedCodeOpens() throws Exception {
         start();
@@ -131,7 +131,7 @@ public class CatalogueTest {
         assertTrue(file("lcdd.gpx").exists());
     }
 
-    // job 14: unknown code, code outside its window, bad file name: bad code alert, nothing loaded
+    // catalogue rules: unknown code, code outside its window, bad file name: bad code alert, nothing loaded
     @Test
     public void badCodes() throws Exception {
         start();
@@ -146,7 +146,7 @@ public class CatalogueTest {
         assertEquals(45.66, Carte.gmap.getCameraPosition().target.latitude, 0.01);
     }
 
-    // job 14: a .zip missing on the server, then a missing .zipx (the .zip is deleted): load error alert
+    // catalogue rules: a .zip missing on the server, then a missing .zipx (the .zip is deleted): load error alert
     @Test
     public void loadErrors() throws Exception {
         start();
@@ -160,7 +160,7 @@ public class CatalogueTest {
         assertFalse(file("lcdf.zip").exists() || file("lcdd.zip").exists());
     }
 
-    // job 14: checkall at start drops a stored parcours whose size changed, with its files, and keeps the others
+    // catalogue rules: checkall at start drops a stored parcours whose size changed, with its files, and keeps the others
     @Test
     public void checkallDropsChanged() throws Exception {
         File home = RuntimeEnvironment.getApplication().getFilesDir(), kept = new File(home, "lcdh.zip"), changed = new File(home, "lcdi.zip");

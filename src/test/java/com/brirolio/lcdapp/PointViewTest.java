@@ -104,7 +104,7 @@ public class PointViewTest {
         start();
     }
 
-    @Test // jobs 6, 7: list of the bundled points, photo, arrows, slide show, speech, bordered link point, closing
+    @Test // point view, points list: list of the bundled points, photo, arrows, slide show, speech, bordered link point, closing
     public void bundledListAndPointViews() {
         start();
         menu(R.id.poi);
@@ -135,7 +135,7 @@ public class PointViewTest {
         assertTrue(v(R.id.vueroute).isShown() && v(R.id.vueroute).getRotation() == 6.5f);
     }
 
-    @Test // jobs 6, 7: menu parcours tiles by name with a "+", video, web page in https, PDF pages, remote picture
+    @Test // point view, points list: menu parcours tiles by name with a "+", video, web page in https, PDF pages, remote picture
     @Config(shadows = {PdfStandIn.class, PageStandIn.class})
     public void menuTilesAndMedia() throws Exception {
         File web = Files.createTempDirectory("media").toFile();
@@ -169,7 +169,7 @@ public class PointViewTest {
         assertEquals("37x23", b.getWidth() + "x" + b.getHeight());
     }
 
-    @Test // jobs 6, 9: sound and speech with sonok, settings saved, language popup and text in that language
+    @Test // point view, settings popup: sound and speech with sonok, settings saved, language popup and text in that language
     public void settingsLanguageAndSound() throws Exception {
         media();
         tile("Son");
@@ -200,7 +200,7 @@ public class PointViewTest {
         assertEquals(n, players.size());
     }
 
-    @Test // jobs 10, 12: the credits link, info on the track (stage, ascent) and off it (S / W, distance to the start)
+    @Test // info popup, credits: the credits link, info on the track (stage, ascent) and off it (S / W, distance to the start)
     public void creditsAndInfo() {
         start();
         run.click(R.id.button3);
@@ -216,7 +216,7 @@ public class PointViewTest {
         assertTrue(info(), info().matches("(?s).*S 33.90000.*W 70.60000.*Distance au départ : 1\\d{4}\\.\\d{3}km\n\nDénivelée positive : 48m"));
     }
 
-    @Test // job 8: profile widened by its two stages, scrolled to the walker's stage, tap on a mark, pinch zoom held between min and max
+    @Test // relief: profile widened by its two stages, scrolled to the walker's stage, tap on a mark, pinch zoom held between min and max
     public void relief() {
         start();
         menu(R.id.relief);
@@ -284,7 +284,7 @@ public class PointViewTest {
         run.activity.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    @Test // jobs 7, 11: filters popup, one spinner per filter, choices kept, list refreshed, empty result alerted
+    @Test // points list, filters popup: filters popup, one spinner per filter, choices kept, list refreshed, empty result alerted
     public void filters() throws Exception {
         AppRun.install("filtres", "filtres.gpx", "<gpx><metadata><extensions><filtre title=\"Matière\">Toutes,Eau,Pierre,Bois</filtre>"
                 + "<filtre title=\"Âge\">Tous,Ancien</filtre></extensions></metadata>" + wpt("C", "{\"Filters\":\"Eau\"}", "")

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.brilabex.walk.Walk;
 import com.brirolio.maplib.Carte;
 import com.brirolio.maplib.GPX;
-import com.brirolio.maplib.Track;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -62,7 +61,7 @@ public class WalkMapTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, true).commit();
     }
 
-    // job 3: centred on the ideal view with trace and markers drawn, zooming out snaps back
+    // walk map: centred on the ideal view with trace and markers drawn, zooming out snaps back
     @Test
     public void mapCentredAndZoomHeld() {
         map();
@@ -82,7 +81,7 @@ public class WalkMapTest {
         assertEquals(o.optizoom, cam().zoom, 0);
     }
 
-    // job 3: tiles/tiles_... gives the scan mode (own tiles alone, whole zoom levels)
+    // walk map: tiles/tiles_... gives the scan mode (own tiles alone, whole zoom levels)
     @Test
     public void tileMode() throws Exception {
         String gpx = "<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
@@ -96,7 +95,7 @@ public class WalkMapTest {
         assertEquals(Math.round(z), cam().zoom, 0);
     }
 
-    // job 3 (followgps, modeeco): a gesture holds the camera 10 s, then fixes recentre it; idle dims the screen
+    // walk map (followgps, modeeco): a gesture holds the camera 10 s, then fixes recentre it; idle dims the screen
     @Test
     public void followAndDim() {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 90);
@@ -121,7 +120,7 @@ public class WalkMapTest {
         assertEquals(0.1f, run.activity.getWindow().getAttributes().screenBrightness, 1e-6);
     }
 
-    // job 3: the compass turns the camera (device flat, magnetic north on its right: heading west)
+    // walk map: the compass turns the camera (device flat, magnetic north on its right: heading west)
     @Test
     public void compassBearing() {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -137,7 +136,7 @@ public class WalkMapTest {
         assertEquals(270, cam().bearing, 5);
     }
 
-    // job 3 (alertloin): leaving the track plays the sound, not walking on it
+    // walk map (alertloin): leaving the track plays the sound, not walking on it
     @Test
     public void farFromTrackSound() {
         List<MediaPlayer> played = new ArrayList<>();
@@ -154,16 +153,14 @@ public class WalkMapTest {
         assertTrue(played.get(0).isPlaying());
     }
 
-    // Walk.update: true only when leaving the track (not off it nor back on it, nor without a track); distance left
+    // Walk.update: true only when leaving the track (not off it nor back on it, nor without a track)
     @Test
     public void walkUpdate() {
         run = AppRun.start();
         GPX gpx = MainActivity.gpx;
-        Track trk = gpx.trk[0];
         Walk w = new Walk(run.activity);
         assertFalse(w.update(gpx, 45.6605, 3.0935));
         assertFalse(w.update(gpx, 45.662156, 3.093));
-        assertEquals(trk.distancetotale - trk.seg[0].wpt[20].distance, w.distancerestante, 1e-6);
         assertTrue(w.update(gpx, 45.6605, 3.0935));
         assertFalse(w.update(gpx, 45.6606, 3.0935));
         assertFalse(w.update(gpx, 45.662156, 3.093));

@@ -145,7 +145,7 @@ public class GpxRulesTest {
         }
     }
 
-    @Test // job 23: PointX JSON in and out, and its media rules as documented
+    @Test // point records: PointX JSON in and out, and its media rules as documented
     public void pointX() throws Exception {
         PointX p = new PointX(new JSONObject("{\"Photo\":\"a.jpg\",\"Photo2\":\"\",\"Filters\":\"Eau\"}"));
         assertEquals("{\"Photo\":\"a.jpg\",\"Photo2\":\"\",\"TTS\":false,\"Filters\":\"Eau\"}", p.createjson().toString());
@@ -167,7 +167,7 @@ public class GpxRulesTest {
         assertTrue(p.ishttp() && !p.isempty());
     }
 
-    @Test // job 23: PointSAV defaults, a missing Name or Type, empty strings dropped except Suivi
+    @Test // point records: PointSAV defaults, a missing Name or Type, empty strings dropped except Suivi
     public void pointSAV() throws Exception {
         PointSAV p = new PointSAV();
         assertEquals("{\"Name\":\"\",\"Type\":2,\"Suivi\":\"Nouveau\"}", p.createjson().toString());

@@ -159,11 +159,6 @@ public final class GoogleMap
         return content.addTileOverlay(options);
     }
 
-    public void clear()
-    {
-        content.clear();
-    }
-
     public void setLatLngBoundsForCameraRestriction(LatLngBounds bounds)
     {
         restriction = bounds;

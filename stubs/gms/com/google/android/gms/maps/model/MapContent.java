@@ -59,14 +59,6 @@ public final class MapContent
         return t;
     }
 
-    public void clear()
-    {
-        tiles.clear();
-        lines.clear();
-        markers.clear();
-        view.invalidate();
-    }
-
     // Tiles, then polylines (each by z-index), then markers
     public void draw(Canvas canvas, Projection proj, float zoom)
     {
