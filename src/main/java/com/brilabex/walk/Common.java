@@ -840,10 +840,11 @@ private static final int LIGHT   = 3;       //
                             // declare it.
                             throw rethrow(e);
                         }
-                        // When the comment plus Misc.width*videowidth/videoheight is under
-                        // longueur, the comment grows to fill the difference.
-                        if ((hauteur + (Misc.width * videowidth / videoheight)) < longueur)
-                            hauteur = longueur - (Misc.width * videowidth / videoheight);
+                        // When the comment plus the video's height at full width,
+                        // Misc.width*videoheight/videowidth, is under longueur, the comment grows
+                        // to fill the difference.
+                        if ((hauteur + (Misc.width * videoheight / videowidth)) < longueur)
+                            hauteur = longueur - (Misc.width * videoheight / videowidth);
                     }
 
                 }
@@ -1205,7 +1206,7 @@ private static final int LIGHT   = 3;       //
             // Shown when Misc.language matches none of the five codes.
             tvl.setText("Language   >");
             if (Misc.language.equalsIgnoreCase(("fr"))) tvl.setText("Français");
-            if (Misc.language.equalsIgnoreCase(("en"))) tvl.setText("Anglais");
+            if (Misc.language.equalsIgnoreCase(("en"))) tvl.setText("English");
             if (Misc.language.equalsIgnoreCase(("es"))) tvl.setText("Español");
             if (Misc.language.equalsIgnoreCase(("de"))) tvl.setText("Deutsch");
             if (Misc.language.equalsIgnoreCase(("it"))) tvl.setText("Italiano");

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.InputFilter;
 import android.util.Log;
@@ -575,8 +576,8 @@ public class Action {
                 if (text.startsWith("SEND#")) {
                     final String scope = text.substring(5);
                     // The game file name loses its last four characters, so it must be at least
-                    // four long. SEND and AFFECT pass the variable's current value.
-                    String url = "https://www.survey.example/surveyinsertkb.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + game.givevarvalue(scope);
+                    // four long. SEND and AFFECT pass the variable's current value, URL-encoded.
+                    String url = "https://www.survey.example/surveyinsertkb.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + Uri.encode(game.givevarvalue(scope));
                     // All commands download to the same "#tmp.txt", which each callback deletes.
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
@@ -590,7 +591,7 @@ public class Action {
                 }
                 if (text.startsWith("AFFECT#")) {
                     final String scope = text.substring(7);
-                    String url = "https://www.survey.example/surveychange.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + game.givevarvalue(scope);
+                    String url = "https://www.survey.example/surveychange.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + Uri.encode(game.givevarvalue(scope));
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
                         public void run() {
@@ -654,9 +655,10 @@ public class Action {
             case ACT_ZONE: {
                 if (disp == null) break;
 
-                // text must be non-null for a zone action. Without "#ALL", a transparent
+                // A missing text counts as empty. Without "#ALL", a transparent
                 // full-screen catcher is added first so it lies beneath the zones and swallows
                 // taps outside them.
+                if (text == null) text = "";
                 if (!text.contains("#ALL")) dispfullzone(game);
 
                 if (disp.size() > 0) {

@@ -159,7 +159,7 @@ public class Display {
 	public static String var_rename_string(String orig_s,String old_s,String new_s)
 	{
 		if (orig_s==null) return null;
-		return orig_s.replaceAll("#"+old_s+"#","#"+new_s+"#");
+		return orig_s.replace("#"+old_s+"#","#"+new_s+"#");
 	}
 
 	public void var_rename(String old_s,String new_s)
@@ -735,7 +735,7 @@ public class Display {
 
 	public VideoView displayvv()
 	{
-		VideoView vv =new VideoView(Game.activity);	
+		final VideoView vv =new VideoView(Game.activity);	
 		MediaController mc= new MediaController(Game.activity);
 		final MediaController mediaController = new MediaController(vv.getContext());
 		mediaController.setAnchorView(vv);
@@ -763,6 +763,7 @@ public class Display {
 					gamerect.right=vidw-1;
 					gamerect.bottom=vidh-1;
 					gamerect.scale(1, 1, Game.givecurrentflrun());
+					placeview(vv);
 				}
 			}
 		});
@@ -817,7 +818,7 @@ public class Display {
     			{
     				if (ds[i].startsWith("WRITE"))
     				{
-  						stringurl="<script language='JavaScript' type='text/JavaScript'>document.cookie='param="+game.givevarvalue("game.qcm")+"';window.location.replace('http://"+Game.localserverquizz+":3000');</script>";
+  						stringurl="<script language='JavaScript' type='text/JavaScript'>document.cookie='param='+"+JSONObject.quote(game.givevarvalue("game.qcm"))+";window.location.replace('http://"+Game.localserverquizz+":3000');</script>";
     				}
     			}
     		}
@@ -837,7 +838,7 @@ public class Display {
     		if(!file.startsWith("http"))
     		{
     			myfilehtml=Game.gpx.GPXfindfile(file);
-    			try {
+    			if (myfilehtml!=null) try {
     				file= myfilehtml.toURI().toURL().toString();
     			} catch (MalformedURLException e) {
     			}
@@ -1054,10 +1055,9 @@ public class Display {
 	{
 		public void run() {
 			customhandler.removeCallbacks(redisplay);
-		    if (game.isrunning())
+		    if (game.isrunning()&&memoview!=null&&memoview.isAttachedToWindow())
 		    {
-				if (Display.this.memoview!=null)
-					((TextView) memoview).setText (evaltext0(false));//Evaluer le texte
+				((TextView) memoview).setText (evaltext0(false));//Evaluer le texte
 				customhandler.postDelayed(redisplay, 1000); 
 		    }
 		}
@@ -1120,6 +1120,8 @@ public class Display {
 			break;
 		case DISP_TEXT:
 			TextView tv=displaytv(100);
+			if (tv==null)
+				break;
 			Game.givecurrentflrun().fl.addView(tv);
 			this.memoview=tv;
 			Game.addmemodisp(this);

@@ -375,9 +375,9 @@ public class MainActivity extends AppCompatActivity implements
         // memo brightness ecran d'origine
         ContentResolver cResolver = getContentResolver();
         try {
-            // Both values start at the system brightness. If the setting cannot be read, both stay
-            // 0.
-            brightnessinstant = brightnessori = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
+            // Both values start at the system brightness, brought from its 0-255 scale to 0-100. If
+            // the setting cannot be read, both stay 0.
+            brightnessinstant = brightnessori = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS) * 100 / 255;
         } catch (Settings.SettingNotFoundException e) {
         }
 
@@ -405,6 +405,7 @@ public class MainActivity extends AppCompatActivity implements
                     acquireGooglePlayServices();
                 }
             }, null);
+            return;
         }
         // Continues startup: creates the gpx, map and managers, then connects the location client
         // and asks for the GPS permission.
@@ -1257,11 +1258,12 @@ public class MainActivity extends AppCompatActivity implements
     private void acquireGooglePlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int status = apiAvailability.isGooglePlayServicesAvailable(this);
-        // Only user-resolvable errors get a dialog. Otherwise nothing is shown.
+        // Only user-resolvable errors get a dialog, whose result runs suiteoncreate. Otherwise
+        // startup goes on at once.
         if (apiAvailability.isUserResolvableError(status)) {
             showGooglePlayServicesAvailabilityErrorDialog(status);
 
-        }
+        } else suiteoncreate();
     }
 
     void showGooglePlayServicesAvailabilityErrorDialog(final int connectionStatusCode) {
@@ -2059,7 +2061,6 @@ public class MainActivity extends AppCompatActivity implements
         super.dispatchTouchEvent(ev);
         if (status != STATE_RELIEF) return false;
         mScaleDetector.onTouchEvent(ev);
-        gestureDetector.onTouchEvent(ev);
         return gestureDetector.onTouchEvent(ev);
     }
 

@@ -442,16 +442,17 @@ public class Parcours
                                 // A desclong starting with 'V' carries a validity window:
                                 // characters 1 to 10 are the start date, the one after is skipped,
                                 // and the rest is the end date, both parsed with strtodate format
-                                // 1. A 'V' string shorter than 12 characters makes substring
-                                // throw.
+                                // 1. A 'V' string shorter than 12 characters, or a date that
+                                // cannot be read, makes the code invalid.
                                 if ((!parcoursnouv.desclong.isEmpty())&&(parcoursnouv.desclong.charAt(0)=='V'))
                                 {
-                                    Date date1= Misc.strtodate(parcoursnouv.desclong.substring(1, 11), 1);
-                                    Date date2= Misc.strtodate(parcoursnouv.desclong.substring(12), 1);
+                                    boolean court=parcoursnouv.desclong.length()<12;
+                                    Date date1= court?null:Misc.strtodate(parcoursnouv.desclong.substring(1, 11), 1);
+                                    Date date2= court?null:Misc.strtodate(parcoursnouv.desclong.substring(12), 1);
                                     // The JSON constructor never reads a date, so
                                     // parcoursnouv.date is its construction time, and this tests
                                     // the current time against the window.
-                                    if ((parcoursnouv.date.after(date2))||(parcoursnouv.date.before(date1))) valid = false;
+                                    if ((date1==null)||(date2==null)||(parcoursnouv.date.after(date2))||(parcoursnouv.date.before(date1))) valid = false;
                                 }
                                 if (valid)
                                 {

@@ -221,11 +221,12 @@ public class GameTest {
         assertFalse(Game.isrunning());
     }
 
-    // Game actions: wait N s, zone needing two fingers (#MULTI), puzzle 2x1 solved by drag and drop
+    // Game actions: wait N s, zone needing two fingers (#MULTI), zone action without text, puzzle 2x1 solved by drag and drop
     @Test
     public void waitZonePuzzle() throws Exception {
         play(seq("first", task("{'Type':0,'Text':'1'}", d(2, "Attente")),
                 task(act(7, "#MULTI1,2", d(2, "Deux doigts", 0, 0, 599, 99), d(2, "z", 100, 400, 299, 599))),
+                task(act(7, null, d(2, "Sans texte", 0, 0, 599, 99), d(2, "z", 100, 400, 299, 599))),
                 task(act(5, null, d(1, "pz.png", 0, 200, 399, 399), d(2, "2x1"))),
                 task(WAIT, d(2, "Zone #game.qcm#"))), "pz.png", png(80, 40));
         assertNotNull(text("Attente"));
@@ -240,6 +241,9 @@ public class GameTest {
         fingers(zone, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2);
         fingers(zone, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2);
         fingers(zone, MotionEvent.ACTION_UP, 1);
+        run.settle(100);
+        assertNotNull(text("Sans texte"));
+        tapgame(200, 500);
         run.settle(100);
         List<ImageView> tiles = all(ImageView.class);
         assertEquals(2, tiles.size());
@@ -277,19 +281,20 @@ public class GameTest {
         return new String(new URL("https://www.survey.example/surveylist.php?prop=" + Game.parcours.prop + "&game=g").openStream().readAllBytes());
     }
 
-    // Game actions: extern SEND twice then GETADD against the survey server: the variable read back adds the values sent
+    // Game actions: extern SEND three times then GETADD against the survey server: the variable read back adds the values sent, a text with & and = kept whole
     @Test
     public void externSurvey() throws Exception {
         StubServers.survey();
         String send = task(act(8, "SEND#game.saisie")), typed = task(act(2, null, d(2, "Valeur")));
-        play(seq("first", typed, send, typed, send, task(WAIT, d(2, "Envoi")), task(act(8, "GETADD")), task(WAIT, d(2, "Fin"))));
+        play(seq("first", typed, send, typed, send, typed, send, task(WAIT, d(2, "Envoi")), task(act(8, "GETADD")), task(WAIT, d(2, "Fin"))));
         type("7");
         type("5");
+        type("a b&c=d");
         assertNotNull(text("Envoi"));
-        assertTrue(run.waitfor(() -> { try { return survey().contains("\"7\"") && survey().contains("\"5\""); } catch (Exception e) { return false; } }));
+        assertTrue(run.waitfor(() -> { try { return survey().contains("\"7\"") && survey().contains("\"5\"") && survey().contains("\"a b&c=d\""); } catch (Exception e) { return false; } }));
         run.settle(300);
         tapgame(300, 500);
-        assertTrue(run.waitfor(() -> { try { return file("@g.game.prf").contains("\"game.saisie\":\"12\""); } catch (Exception e) { return false; } }));
+        assertTrue(run.waitfor(() -> { try { return file("@g.game.prf").contains("\"game.saisie\":\"12,a b&c=d\""); } catch (Exception e) { return false; } }));
         assertNotNull(text("Fin"));
     }
 
@@ -310,14 +315,14 @@ public class GameTest {
         assertNotNull(text("Ferme"));
     }
 
-    // Game displays: map (camera to the point), sound, web pages from a file and from http
+    // Game displays: map (camera to the point), sound, web pages from a file, from http and from a missing file
     @Test
     public void mapSoundWeb() throws Exception {
         File son = new File(RuntimeEnvironment.getApplication().getFilesDir(), "son.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(son.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
-        play(seq("first", task(WAIT, d(6, "P1#19#500#375"), d(7, "son.mp3"), d(8, "page.html", 0, 0, 299, 299), d(8, "http://media.example/q.html", 300, 0, 599, 299))),
+        play(seq("first", task(WAIT, d(6, "P1#19#500#375"), d(7, "son.mp3"), d(8, "page.html", 0, 0, 299, 299), d(8, "http://media.example/q.html", 300, 0, 599, 299), d(8, "absent.html", 0, 300, 299, 599))),
                 "son.mp3", "x", "page.html", "<p>Page</p>");
         run.settle(1100);
         assertEquals(45.66, Carte.gmap.getCameraPosition().target.latitude, 1e-6);
@@ -329,6 +334,7 @@ public class GameTest {
         List<WebView> wv = all(WebView.class);
         assertTrue(shadowOf(wv.get(0)).getLastLoadedUrl().matches("file:.*/page\\.html"));
         assertEquals("http://media.example/q.html", shadowOf(wv.get(1)).getLastLoadedUrl());
+        assertEquals("absent.html", shadowOf(wv.get(2)).getLastLoadedUrl());
     }
 
     // Game displays: LOCAL web page from the quiz server found on the wifi network, and a photo sent to it by rspro:photo#

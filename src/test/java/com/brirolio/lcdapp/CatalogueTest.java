@@ -43,7 +43,7 @@ public class CatalogueTest {
         StubServers.catalogue(cat);
         Files.writeString(new File(cat, "catalogue.json").toPath(), "[" + entry("K1", "lcdc", "") + "," + entry("K2", "lcdd", "V01/01/2000-31/12/2099")
                 + "," + entry("K3", "lcdd", "V01/01/2000-31/12/2001") + "," + entry("K4", "a/lcdd", "") + "," + entry("K5", "lcdf", "")
-                + "," + entry("K6", "lcdd", "") + "," + entry("K7", "lcdh", "") + "," + entry("K8", "lcdi", "") + "]");
+                + "," + entry("K6", "lcdd", "") + "," + entry("K7", "lcdh", "") + "," + entry("K8", "lcdi", "") + "," + entry("K9", "lcdd", "V01/01") + "]");
         AppRun.zip(new File(cat, "lcdc.zip"), "lcdc.gpx", gpx(45.8), "lcdc.game", "{\"Seq\":[{\"Name\":\"first\",\"Tasks\":[]}]}");
         AppRun.zip(new File(cat, "lcdc.zipx"), "extra.txt", "x");
         AppRun.zip(new File(cat, "lcdd.zip"), "lcdd.gpx", gpx(45.8));
@@ -131,12 +131,12 @@ public class CatalogueTest {
         assertTrue(file("lcdd.gpx").exists());
     }
 
-    // catalogue rules: unknown code, code outside its window, bad file name: bad code alert, nothing loaded
+    // catalogue rules: unknown code, code outside its window, too short a window, bad file name: bad code alert, nothing loaded
     @Test
     public void badCodes() throws Exception {
         start();
         file("a").mkdir();
-        for (String code : new String[]{"ZZ", "K3", "K4"}) {
+        for (String code : new String[]{"ZZ", "K3", "K9", "K4"}) {
             open("B ask");
             ok(code);
             assertTrue(code, run.waitfor(() -> run.shows(BAD)));

@@ -189,7 +189,7 @@ public class PointViewTest {
         dlg().findViewById(R.id.flag_en).performClick();
         dlg().findViewById(R.id.ok).performClick();
         run.settle(300);
-        assertEquals("Anglais", ((TextView) dlg().findViewById(R.id.language)).getText().toString());
+        assertEquals("English", ((TextView) dlg().findViewById(R.id.language)).getText().toString());
         for (int id : sw) assertEquals(id == R.id.alertloin || id == R.id.displaytrace, ((Switch) dlg().findViewById(id)).isChecked());
         dlg().findViewById(R.id.ok).performClick();
         run.settle(300);

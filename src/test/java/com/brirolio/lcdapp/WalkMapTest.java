@@ -98,10 +98,10 @@ public class WalkMapTest {
     // walk map (followgps, modeeco): a gesture holds the camera 10 s, then fixes recentre it; idle dims the screen
     @Test
     public void followAndDim() {
-        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 90);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
         options("Modeeco");
         map();
-        assertEquals(0.9f, run.activity.getWindow().getAttributes().screenBrightness, 1e-6);
+        assertEquals(0.8f, run.activity.getWindow().getAttributes().screenBrightness, 1e-6);
         int[] o = new int[2];
         Carte.mapFragment.getView().getLocationInWindow(o);
         long t = SystemClock.uptimeMillis();
