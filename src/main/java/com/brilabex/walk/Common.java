@@ -623,7 +623,7 @@ private static final int LIGHT   = 3;       //
                     public void run() {
                         ImageView vue = rootview.findViewById(R.id.vue);
                         if (vue != null) {
-                            wpt.displayfilename("#temp.txt", vue, -1, 0, 0);
+                            wpt.displayfilename("#temp.txt", vue, Color.WHITE, 0, 0);
                         }
                         //effacement du temp.txt
                         File file = Misc.givefile("#temp.txt");

@@ -896,25 +896,25 @@ public class MainActivity extends AppCompatActivity implements
             RelativeLayout bodyallcont = (RelativeLayout) findViewById(R.id.containerall);
             switch (instance) {
                 case INST_INTRO:
-                    rootview = common.preparelayout(4, linf, bodyallcont);
+                    rootview = common.preparelayout(Common.COMMON_INTRO, linf, bodyallcont);
                     break;
                 case INST_MAP:
                     rootview = linf.inflate(R.layout.fragment_map, bodycont, false);
                     break;
                 case INST_POIVIEW:
-                    rootview = common.preparelayout(1, linf, bodycont);
+                    rootview = common.preparelayout(Common.COMMON_VIEW, linf, bodycont);
                     break;
                 case INST_RELIEF:
-                    rootview = common.preparelayout(3, linf, bodycont);
+                    rootview = common.preparelayout(Common.COMMON_RELIEF, linf, bodycont);
                     break;
                 case INST_POIVIEW2:
-                    rootview = common.preparelayout(2, linf, bodycont);
+                    rootview = common.preparelayout(Common.COMMON_LIST, linf, bodycont);
                     break;
                 case INST_MENUWALK:
-                    rootview = common.preparelayout(0, linf, bodycont);
+                    rootview = common.preparelayout(Common.COMMON_WALK, linf, bodycont);
                     break;
                 case INST_MENUNEW:
-                    rootview = common.preparelayout(5, linf, bodycont);
+                    rootview = common.preparelayout(Common.COMMON_MENU, linf, bodycont);
                     break;
             }
             containerview[instance] = rootview;
@@ -1875,7 +1875,7 @@ public class MainActivity extends AppCompatActivity implements
 
         sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
         // Starts in STATE_EDIT until the parcours is loaded by runspecific.
-        status = 3; // STATE_EDIT
+        status = STATE_EDIT;
         // A saved latitude of 0 reads as no saved position, so a point on the equator is never
         // restored.
         if (sharedPref.getFloat("Latitude", 0) !=  0) {
