@@ -286,7 +286,7 @@ private static final int LIGHT   = 3;       //
         //corrige la taille de 16/9
         if (Misc.height < Misc.width*16/9) {
             //mises en paysage
-            taille = (int) Misc.height*9/16;
+            taille = Misc.height*9/16;
             int decal = (Misc.width - taille)/2;
         }
         // taille is the width of a 16:9 area: the screen width, or height*9/16 on screens shorter
@@ -359,7 +359,7 @@ private static final int LIGHT   = 3;       //
         taille = Misc.width;
         ox = 0;
         if (Misc.height < Misc.width*16/9) {
-            taille = (int) Misc.height*9/16;
+            taille = Misc.height*9/16;
             ox = (Misc.width - taille)/2;
         }
 
@@ -614,7 +614,7 @@ private static final int LIGHT   = 3;       //
                 ((HTTPCommand)param).set_free();
 
                 // si pas le dernier, on vire !
-                if ((HTTPCommand)param !=httpcommandpoi) return;
+                if (param !=httpcommandpoi) return;
 
                 // The view update and the temp file removal go through runOnUiThread, so they run
                 // on the UI thread whatever thread delivers the callback.
@@ -719,7 +719,7 @@ private static final int LIGHT   = 3;       //
         int decaltop = 0;
         if (Misc.height < Misc.width*16/9) {
             //mises en paysage
-            taille = (int) Misc.height*9/16;
+            taille = Misc.height*9/16;
             decaltop = (Misc.width - taille)/2;
         }
         comment.setText(newcomment);
@@ -1049,11 +1049,10 @@ private static final int LIGHT   = 3;       //
         // where the view has been measured.
         if (viewe.getVisibility()==View.VISIBLE && viewe.getWidth()==0) {
 
-            final Waypoint fwpt = wpt;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    viewpoint(fwpt);
+                    viewpoint(wpt);
                 }
             },50);      // attends 50ms
             return;

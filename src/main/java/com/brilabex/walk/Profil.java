@@ -241,7 +241,7 @@ public class Profil {
                 int comlength = Misc.givesize(30);
                 if (xlast < 0 || ((int) (dy + scaley * twpt[i].distance) - xlast >= comlength)) {
                     xlast = (int) (dy + scaley * twpt[i].distance);
-                    canvas.drawRect((float) (dy + scaley * twpt[i].distance), (float) hauteur - (float) (dGrid + (twpt[i].altitude - alt_origine) * scalex),
+                    canvas.drawRect((float) (dy + scaley * twpt[i].distance), hauteur - (float) (dGrid + (twpt[i].altitude - alt_origine) * scalex),
                             (float) (dy + twpt[i].distance * scaley) + 2, comlength, paint);
 
                     Bitmap picto = twpt[i].displaypicto(mygpx);
@@ -287,7 +287,7 @@ public class Profil {
             // proche is assigned only here, so when the position is out of range it keeps its
             // previous value and msy is still computed from it.
             proche = mygpx.trk[mygpx.memoi].seg[mygpx.memoj].wpt[mygpx.memok];
-            canvas.drawCircle((float) (dy + scaley * proche.distance), (float) hauteur -
+            canvas.drawCircle((float) (dy + scaley * proche.distance), hauteur -
                     (float) (dGrid + (proche.altitude - alt_origine) * scalex + Misc.givesize(6)), Misc.givesize(4), pvert);
         }
         iv.setImageBitmap(bitmap);
@@ -534,11 +534,11 @@ public class Profil {
             if (rotate) {
                 if (scroll instanceof ScrollView) {
                     ((ScrollView) scroll).scrollTo(0, (int)(getcurrentscale() *
-                        (((ScrollView) scroll).getScrollY() + x) / newy - x));
+                        (scroll.getScrollY() + x) / newy - x));
                 }
             } else {
                 ((HorizontalScrollView) scroll).scrollTo((int)(getcurrentscale() *
-                     (((HorizontalScrollView) scroll).getScrollX() + x) / newy - x), 0);
+                     (scroll.getScrollX() + x) / newy - x), 0);
             }
         }
     }

@@ -325,8 +325,7 @@ public class Display {
 			f1=Misc.givefile(gametext.getfontname());
 			if (f1.exists())
 			{
-				Typeface typeFace=Typeface.createFromFile(f1);
-				et.setTypeface(typeFace);
+				et.setTypeface(Typeface.createFromFile(f1));
 			}			
 		}
 	
@@ -539,8 +538,7 @@ public class Display {
 			f1=Misc.givefile(gametext.getfontname());
 			if (f1.exists())
 			{
-				Typeface typeFace=Typeface.createFromFile(f1);
-				tv.setTypeface(typeFace);
+				tv.setTypeface(Typeface.createFromFile(f1));
 			}			
 		}	
 	//bold and italics ?
@@ -594,8 +592,7 @@ public class Display {
 		GifImageView iv =new GifImageView(Game.activity);			
 		placeview(iv);
 		this.memoview=iv;
-		File myimagefile=Game.gpx.GPXfindfile(f);
-		iv.setFile(myimagefile);
+		iv.setFile(Game.gpx.GPXfindfile(f));
 		iv.play();
 		return iv;
 	}
@@ -897,8 +894,7 @@ public class Display {
 					rootView.setDrawingCacheEnabled(false);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					mybitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
-					byte[] byteArray = baos.toByteArray();
-					Misc.ecrirefichierbinaire(text0.substring(3), byteArray);
+					Misc.ecrirefichierbinaire(text0.substring(3), baos.toByteArray());
 				} catch (Throwable e) {
 				}
 				break;
@@ -1151,8 +1147,8 @@ public class Display {
 		coul=0;
         Bitmap mybitmap=Misc.loadbitmap(Game.gpx.GPXfindfile(text0));
         if (mybitmap==null) return;
-		float r1=(float)mybitmap.getWidth()/(float)gamerect.l();
-		float r2=(float)mybitmap.getHeight()/(float)gamerect.h();
+		float r1=(float)mybitmap.getWidth()/gamerect.l();
+		float r2=(float)mybitmap.getHeight()/gamerect.h();
 		if (r1>r2)
 			gamerect.scale(r1/r2, 1, Game.givecurrentflrun());
 		else

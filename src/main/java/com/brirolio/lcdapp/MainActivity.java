@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements
                     // and 22500 ms idle: (90-10)*(30000-22500)/(30000-15000)+10 = 80*7500/15000+10
                     // = 50. At exactly 15 s the result is brightnessori, and from 30 s on the
                     // level stays at LOWBRIGHT.
-                    brightnessinstant = (int) (brightnessori - LOWBRIGHT) * (int) (maxmschange - delay) / (maxmschange - (int) (DELAY_DIM)) + LOWBRIGHT;
+                    brightnessinstant = (brightnessori - LOWBRIGHT) * (int) (maxmschange - delay) / (maxmschange - (int) (DELAY_DIM)) + LOWBRIGHT;
                 }
                 WindowManager.LayoutParams layout = getWindow().getAttributes();
                 layout.screenBrightness = brightnessinstant / 100.0f;

@@ -239,8 +239,7 @@ public class Parcours
     {
         if (list==null)
         {
-            Parcours p=new Parcours();
-            p.savepref(Misc.activity, 0);
+            new Parcours().savepref(Misc.activity, 0);
             return;
         }
         for(int index=0;index<list.size();index++)
