@@ -280,15 +280,15 @@ public class Profil {
         //affichage de l'endroit ou on se trouve
         if (myloc != null && mygpx.trackdistance(myloc.getLatitude(), myloc.getLongitude()) &&
                 (mygpx.disttrack < 1000)) {
-            Paint pvert = new Paint();
-            pvert.setColor(Color.BLUE);
-            pvert.setAntiAlias(true);
+            Paint pbleu = new Paint();
+            pbleu.setColor(Color.BLUE);
+            pbleu.setAntiAlias(true);
             // The memo indices may point into any track and segment, not only the plotted one.
             // proche is assigned only here, so when the position is out of range it keeps its
             // previous value and msy is still computed from it.
             proche = mygpx.trk[mygpx.memoi].seg[mygpx.memoj].wpt[mygpx.memok];
             canvas.drawCircle((float) (dy + scaley * proche.distance), hauteur -
-                    (float) (dGrid + (proche.altitude - alt_origine) * scalex + Misc.givesize(6)), Misc.givesize(4), pvert);
+                    (float) (dGrid + (proche.altitude - alt_origine) * scalex + Misc.givesize(6)), Misc.givesize(4), pbleu);
         }
         iv.setImageBitmap(bitmap);
         if (proche != null) {
@@ -488,12 +488,12 @@ public class Profil {
         //affichage de l'endroit ou on se trouve
         if (myloc != null && mygpx.trackdistance(myloc.getLatitude(), myloc.getLongitude()) &&
                 (mygpx.disttrack < 1000)) {
-            Paint pvert = new Paint();
-            pvert.setColor(Color.BLUE);
-            pvert.setAntiAlias(true);
+            Paint pbleu = new Paint();
+            pbleu.setColor(Color.BLUE);
+            pbleu.setAntiAlias(true);
             proche = mygpx.trk[mygpx.memoi].seg[mygpx.memoj].wpt[mygpx.memok];
             canvas.drawCircle((float) (dGrid + (proche.altitude - alt_origine) * scalex
-                    + Misc.givesize(6)), (float) (dy + proche.distance * scaley), Misc.givesize(4), pvert);
+                    + Misc.givesize(6)), (float) (dy + proche.distance * scaley), Misc.givesize(4), pbleu);
         }
         iv.setImageBitmap(bitmap);
         if (proche != null) {
@@ -510,7 +510,7 @@ public class Profil {
         return true;
     }
 
-    public void scroll(float y, float x, float newy) {
+    public void scroll(float y, float x, float oldscale) {
         // y of 0 means scroll to the current stage start. The 100 ms delay runs the scroll after
         // this call has returned and show has resized the image.
         if (y == 0) {
@@ -529,16 +529,16 @@ public class Profil {
                 }, 100);
         } else {
             // Zooming keeps the touched point x fixed on screen: new offset = scale * (offset + x)
-            // / newy - x. Example: scale 2, newy 1, offset 100 and x 50 give 250, so content that
+            // / oldscale - x. Example: scale 2, oldscale 1, offset 100 and x 50 give 250, so content that
             // was at 150 moves to 300 and stays 50 from the edge.
             if (rotate) {
                 if (scroll instanceof ScrollView) {
                     ((ScrollView) scroll).scrollTo(0, (int)(getcurrentscale() *
-                        (scroll.getScrollY() + x) / newy - x));
+                        (scroll.getScrollY() + x) / oldscale - x));
                 }
             } else {
                 ((HorizontalScrollView) scroll).scrollTo((int)(getcurrentscale() *
-                     (scroll.getScrollX() + x) / newy - x), 0);
+                     (scroll.getScrollX() + x) / oldscale - x), 0);
             }
         }
     }

@@ -190,7 +190,7 @@ public class Action {
         public void run() {
             ImageView takeimageview = new ImageView(game.activity);
             takeimageview.setScaleType(ScaleType.FIT_CENTER);
-            String door = game.getsaisie();
+            String basename = game.getsaisie();
             ImageView runimageview;
             String filephoto;
             // Text "video" (any case) records a movie; any other text, or none, takes a photo.
@@ -205,13 +205,13 @@ public class Action {
                 ImageView delete = new ImageView(game.activity);
                 delete.setScaleType(ScaleType.FIT_CENTER);
                 delete.setImageDrawable(game.activity.getResources().getDrawable(R.drawable.btn_delete));
-                if (door.isEmpty())
-                    door = "#photo.jpg";
+                if (basename.isEmpty())
+                    basename = "#photo.jpg";
                 // Assumes getsaisie() is non-null. The extension is stripped and then "_" +
-                // timestamp + extension is added, so "door.jpg" becomes "door_<stamp>.jpg".
-                if (door.endsWith(".jpg"))
-                    door = door.substring(0, door.length() - 4);
-                filephoto = door + "_" + Misc.datetostr(new Date(), 3) + ".jpg";
+                // timestamp + extension is added, so "name.jpg" becomes "name_<stamp>.jpg".
+                if (basename.endsWith(".jpg"))
+                    basename = basename.substring(0, basename.length() - 4);
+                filephoto = basename + "_" + Misc.datetostr(new Date(), 3) + ".jpg";
                 Photo.takepicture(game.activity, GameRect.adapt(game.getnormwidth()), GameRect.adapt(game.getnormheight()), takeimageview, runimageview, cheked, delete, game.fl_run.fl, filephoto, new ParamRunnable(null) {
 
                     @Override
@@ -224,12 +224,12 @@ public class Action {
                 runimageview = new ImageView(game.activity);
                 runimageview.setScaleType(ScaleType.FIT_CENTER);
                 runimageview.setImageDrawable(game.activity.getResources().getDrawable(R.drawable.btn_run));
-                if (door.isEmpty())
-                    door = "#movie.mp4";
+                if (basename.isEmpty())
+                    basename = "#movie.mp4";
                 // A ".jpg" name is also accepted here and gets the ".mp4" extension.
-                if (door.endsWith(".mp4") || door.endsWith(".jpg"))
-                    door = door.substring(0, door.length() - 4);
-                filephoto = door + "_" + Misc.datetostr(new Date(), 3) + ".mp4";
+                if (basename.endsWith(".mp4") || basename.endsWith(".jpg"))
+                    basename = basename.substring(0, basename.length() - 4);
+                filephoto = basename + "_" + Misc.datetostr(new Date(), 3) + ".mp4";
                 Photo.takemovie(game.activity, GameRect.adapt(game.getnormwidth()), GameRect.adapt(game.getnormheight()), takeimageview, runimageview, game.fl_run.fl, filephoto, new ParamRunnable(null) {
 
                     @Override
@@ -376,12 +376,12 @@ public class Action {
                 ivp[y * PUZZLEWIDTH + x].setOnLongClickListener(new OnLongClickListener() {
 
                     @Override
-                    public boolean onLongClick(View arg0) {
+                    public boolean onLongClick(View v) {
                         // The tile is hidden while its shadow is dragged and remembered in
                         // memoview so the drop target can find it.
-                        arg0.startDrag(ClipData.newPlainText("label", ""), new DragShadowBuilder(arg0), arg0, 0);
-                        arg0.setVisibility(View.INVISIBLE);
-                        memoview = arg0;
+                        v.startDrag(ClipData.newPlainText("label", ""), new DragShadowBuilder(v), v, 0);
+                        v.setVisibility(View.INVISIBLE);
+                        memoview = v;
                         return true;
                     }
                 });
@@ -574,10 +574,10 @@ public class Action {
                     break;
                 }
                 if (text.startsWith("SEND#")) {
-                    final String scope = text.substring(5);
+                    final String varname = text.substring(5);
                     // The game file name loses its last four characters, so it must be at least
                     // four long. SEND and AFFECT pass the variable's current value, URL-encoded.
-                    String url = "https://www.survey.example/surveyinsertkb.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + Uri.encode(game.givevarvalue(scope));
+                    String url = "https://www.survey.example/surveyinsertkb.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + varname + "&value=" + Uri.encode(game.givevarvalue(varname));
                     // All commands download to the same "#tmp.txt", which each callback deletes.
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
@@ -590,8 +590,8 @@ public class Action {
                     });
                 }
                 if (text.startsWith("AFFECT#")) {
-                    final String scope = text.substring(7);
-                    String url = "https://www.survey.example/surveychange.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + scope + "&value=" + Uri.encode(game.givevarvalue(scope));
+                    final String varname = text.substring(7);
+                    String url = "https://www.survey.example/surveychange.php?prop=" + Game.parcours.prop + "&game=" + Game.gpx.filename.substring(0, Game.gpx.filename.length() - 4) + "&var=" + varname + "&value=" + Uri.encode(game.givevarvalue(varname));
                     Game.httpmanager.newcommand(false, url, "#tmp.txt", "GET", null, false, 0, new ParamRunnable(null) {
                         @Override
                         public void run() {
@@ -701,16 +701,16 @@ public class Action {
                                 int action = event.getAction() & MotionEvent.ACTION_MASK;
                                 int count = event.getPointerCount();
                                 for (int s = 0; s < count; s++) {
-                                    int iser = event.getPointerId(s);
-                                    if (iser >= 10) continue;
+                                    int pointerid = event.getPointerId(s);
+                                    if (pointerid >= 10) continue;
                                     // On any action other than down, pointer down or move (up,
                                     // pointer up, cancel), every pointer in the event is marked as
                                     // lifted, not only the one that went up. Pointer ids of 10 and
                                     // above are ignored because touching has 10 entries.
                                     if (action != MotionEvent.ACTION_DOWN && action != MotionEvent.ACTION_POINTER_DOWN && action != MotionEvent.ACTION_MOVE)
-                                        mt0.touching[iser] = false;
+                                        mt0.touching[pointerid] = false;
                                     else
-                                        mt0.touching[iser] = true;
+                                        mt0.touching[pointerid] = true;
                                 }
                                 mt0.nbtouch = 0;
                                 for (int p = 0; p < 10; p++)
@@ -744,11 +744,11 @@ public class Action {
                                 // "#3Dcube,2", zone 2 gets the tag "2,cube". A non-numeric part
                                 // after the comma throws NumberFormatException.
                                 if (tabs[j].startsWith("3D")) {
-                                    int v = tabs[j].indexOf(",");
-                                    if (v <= 0) continue;
-                                    int val = Integer.valueOf(tabs[j].substring(v + 1));
+                                    int comma = tabs[j].indexOf(",");
+                                    if (comma <= 0) continue;
+                                    int val = Integer.valueOf(tabs[j].substring(comma + 1));
                                     if (i == val) {
-                                        value += "," + tabs[j].substring(2, v);
+                                        value += "," + tabs[j].substring(2, comma);
                                         break;
                                     }
                                 }

@@ -321,11 +321,11 @@ public class Display {
 		//find font
 		if (!gametext.getfontname().isEmpty())
 		{
-			File f1;
-			f1=Misc.givefile(gametext.getfontname());
-			if (f1.exists())
+			File fontfile;
+			fontfile=Misc.givefile(gametext.getfontname());
+			if (fontfile.exists())
 			{
-				et.setTypeface(Typeface.createFromFile(f1));
+				et.setTypeface(Typeface.createFromFile(fontfile));
 			}			
 		}
 	
@@ -387,9 +387,9 @@ public class Display {
 		if (im==null) return 0;
 		String[] rez=anim.anim.split(Pattern.quote(","));
 		int wait=100;
-		String s1=null;
-		String s2=null;
-		String s3=null;
+		String rootname=null;
+		String codes=null;
+		String endname=null;
 		int nb=0;
 		int displ=0;
 		for (int i = 0; i < rez.length; i++) 
@@ -405,36 +405,36 @@ public class Display {
 		    	im.setY(im.getY()+GameRect.adapt(displ));
 		    	break;		    
 		    case 'R':
-				s1=rez[i].substring(1);
+				rootname=rez[i].substring(1);
 				break;
 			case 'L':
 				nb=Integer.parseInt(rez[i].substring(1));
 				break;
 			case 'C':
-				s2=rez[i].substring(1);
+				codes=rez[i].substring(1);
 				break;
 			case 'E':
-				s3=rez[i].substring(1);
+				endname=rez[i].substring(1);
 				break;
 			case 'T':
 				wait=Integer.parseInt(rez[i].substring(1));
 				break;
 		    }
 		}
-		if (s1!=null&&s2!=null)
+		if (rootname!=null&&codes!=null)
 		{
-			int pos=anim.count%(s2.length()/2);
-			Bitmap mybitmap=Misc.loadbitmap(Game.gpx.GPXfindfile(s1+s2.substring(pos*2 , pos*2+2)+".png"));
+			int pos=anim.count%(codes.length()/2);
+			Bitmap mybitmap=Misc.loadbitmap(Game.gpx.GPXfindfile(rootname+codes.substring(pos*2 , pos*2+2)+".png"));
 			if (mybitmap!=null)
 				im.setImageBitmap(mybitmap);
 		}
 		anim.count++;
-		if(nb!=0&&(s2==null&&anim.count>=nb||s2!=null&&anim.count>=nb*s2.length()/2))
+		if(nb!=0&&(codes==null&&anim.count>=nb||codes!=null&&anim.count>=nb*codes.length()/2))
 		{
 			//change the picture to end name
-			if(s3!=null)
+			if(endname!=null)
 			{
-				Bitmap mybitmap=Misc.loadbitmap(Game.gpx.GPXfindfile(s3+".png"));
+				Bitmap mybitmap=Misc.loadbitmap(Game.gpx.GPXfindfile(endname+".png"));
 				if (mybitmap!=null)
 					im.setImageBitmap(mybitmap);
 			}
@@ -534,11 +534,11 @@ public class Display {
 		//find font
 		if (!gametext.getfontname().isEmpty())
 		{
-			File f1;
-			f1=Misc.givefile(gametext.getfontname());
-			if (f1.exists())
+			File fontfile;
+			fontfile=Misc.givefile(gametext.getfontname());
+			if (fontfile.exists())
 			{
-				tv.setTypeface(Typeface.createFromFile(f1));
+				tv.setTypeface(Typeface.createFromFile(fontfile));
 			}			
 		}	
 	//bold and italics ?
@@ -970,12 +970,12 @@ public class Display {
 			
 			Carte.gmap.moveCamera  (CameraUpdateFactory.zoomTo(zoom));
 			Projection proj = Carte.gmap.getProjection(); 
-			Point ptopleft=new Point (GameRect.adapt(500), GameRect.adapt(375));
-	        LatLng lltopleft=proj.fromScreenLocation(ptopleft);
-	        Point pbotright=new Point (GameRect.adapt(400), GameRect.adapt(275));
-	        LatLng llbotright=proj.fromScreenLocation(pbotright);
-	        double lat=(lltopleft.latitude-llbotright.latitude)*(375-y)/100;
-	        double lng=(lltopleft.longitude-llbotright.longitude)*(500-x)/100;
+			Point pcenter=new Point (GameRect.adapt(500), GameRect.adapt(375));
+	        LatLng llcenter=proj.fromScreenLocation(pcenter);
+	        Point pupleft=new Point (GameRect.adapt(400), GameRect.adapt(275));
+	        LatLng llupleft=proj.fromScreenLocation(pupleft);
+	        double lat=(llcenter.latitude-llupleft.latitude)*(375-y)/100;
+	        double lng=(llcenter.longitude-llupleft.longitude)*(500-x)/100;
 			Carte.gotopoint(lat+poi.latitude, 
 					lng+poi.longitude	,zoom,1000,1);		
 			break;

@@ -382,11 +382,11 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         // Memoire disponible (ne pas lancer si trop faible)
-        File assumptionFile = new File(getApplicationContext().getFilesDir().getAbsoluteFile().toString());
+        File filesdir = new File(getApplicationContext().getFilesDir().getAbsoluteFile().toString());
         // Free space in MB, rounded: bytes / 1048576. Below MINSIZEAVAIL (200) the app alerts and
         // quits. The return keeps suiteoncreate from running.
-        long su = Math.round(assumptionFile.getFreeSpace() / (1024 * 1024.0));
-        if (su < MINSIZEAVAIL) {
+        long freemb = Math.round(filesdir.getFreeSpace() / (1024 * 1024.0));
+        if (freemb < MINSIZEAVAIL) {
             Alert.alerte(activity.getResources().getString(R.string.txt_avis3), activity.getResources().getString(R.string.txt_main12), 1, new ParamRunnable(null) {
                 @Override
                 public void run() {
@@ -522,11 +522,11 @@ public class MainActivity extends AppCompatActivity implements
     public static int brightnessori;
 
     /**
-     * Restores full brightness and restarts the dim countdown. With election set and the screen
+     * Restores full brightness and restarts the dim countdown. With interact set and the screen
      * not dimmed, it also stamps lastuserinteract, which delays the GPS recentering by DELAY_ACT.
      */
-    private void maxbright(boolean election) {
-        if (election) {
+    private void maxbright(boolean interact) {
+        if (interact) {
             if (brightnessinstant == brightnessori) {
                 lastuserinteract = System.currentTimeMillis();
             }
@@ -875,11 +875,11 @@ public class MainActivity extends AppCompatActivity implements
     /**
      * Affiche la vue correspondant a l'instance demandee
      */
-    public void changeinstance(int nstatus) {
+    public void changeinstance(int ninstance) {
         // oldinstance must be taken before instance changes, because the animation choice and
         // cleancontainer depend on it.
         oldinstance = instance;
-        instance = nstatus;
+        instance = ninstance;
 
         optimmemory();
 
@@ -1083,10 +1083,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void animzoom(final View rv) {
         // Grows from 1% to full size around the screen centre.
-        ScaleAnimation translate = new ScaleAnimation(0.01f, 1f, 0.01f, 1f, Animation.ABSOLUTE, Misc.width/2, Animation.ABSOLUTE,Misc.height/2);
-        translate.setDuration(ANIM_DURATION);
-        translate.setFillAfter(false);
-        translate.setAnimationListener(new Animation.AnimationListener() {
+        ScaleAnimation zoom = new ScaleAnimation(0.01f, 1f, 0.01f, 1f, Animation.ABSOLUTE, Misc.width/2, Animation.ABSOLUTE,Misc.height/2);
+        zoom.setDuration(ANIM_DURATION);
+        zoom.setFillAfter(false);
+        zoom.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -1100,7 +1100,7 @@ public class MainActivity extends AppCompatActivity implements
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        rv.startAnimation(translate);
+        rv.startAnimation(zoom);
     }
 
     @Override
@@ -1598,8 +1598,8 @@ public class MainActivity extends AppCompatActivity implements
     private void initmenuwalk(){
         common.setparams(rootview,gpx,game);
         File fback = Misc.givefile("background.jpg");
-        File fmicro = Misc.givefile("logo.png");
-        common.initmenuwalk(fback,fmicro);
+        File flogo = Misc.givefile("logo.png");
+        common.initmenuwalk(fback,flogo);
         TextView tv = (TextView) rootview.findViewById(R.id.parcours);
         tv.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -1697,12 +1697,12 @@ public class MainActivity extends AppCompatActivity implements
         common.setparams(rootview,gpx,game);
         common.setfonts(FONTS);
         File fback =  Misc.givefile("background.jpg");
-        File fmicro =  Misc.givefile("logo.png");
+        File flogo =  Misc.givefile("logo.png");
         String company = Misc.getlanguage(choosenparcours.getcompany(),null);
         // Falls back to a fixed name when the parcours has no company.
         if (company.isEmpty()) company = "Brilabex";
         String texte = Misc.getlanguage(gpx.pref.accroche,null);
-        common.initintrowalk(fback,fmicro,company,texte,TEXTINTROSIZE);
+        common.initintrowalk(fback,flogo,company,texte,TEXTINTROSIZE);
         ImageView iv = (ImageView) rootview.findViewById(R.id.vuewalk);
         playdone = false;
         iv.setOnClickListener(new View.OnClickListener(){
@@ -2172,8 +2172,8 @@ public class MainActivity extends AppCompatActivity implements
             }, null, null);
             return;
         }
-        String[] ipz = lien.split("/");
-        String namezip = ipz[ipz.length-1];
+        String[] morceaux = lien.split("/");
+        String namezip = morceaux[morceaux.length-1];
         // "CODE@XYZ/7/walk.zip" gives namepur "walk", code "XYZ" and number 7. With only two
         // segments the number is 100, and a non-numeric middle segment throws
         // NumberFormatException.
@@ -2187,11 +2187,11 @@ public class MainActivity extends AppCompatActivity implements
                 Misc.copyfromasset(namepur + ".zip", Misc.givefile(namepur + ".zip"));
                 runloadedzipparcours(namepur + ".gpx");
             } else {
-                if (ipz[0].startsWith("CODE@")) {
-                    String code = ipz[0].substring(5);
+                if (morceaux[0].startsWith("CODE@")) {
+                    String code = morceaux[0].substring(5);
                     int numero = 100;
-                    if (ipz.length > 2) {
-                        numero = Integer.valueOf(ipz[1]);
+                    if (morceaux.length > 2) {
+                        numero = Integer.valueOf(morceaux[1]);
                     }
                     Parcours.checkcodeuser(code, numero, false, new ParamRunnable(null) {
                         @Override
